@@ -1,0 +1,35 @@
+package com.mivorio.dev698257.app747228;
+
+final class Audio267985$16
+  implements TrackInfoLookupLoader.Callback
+{
+  final Audio267985 owner;
+  final AudioItem item;
+
+  Audio267985$16(Audio267985 audio, AudioItem audioItem)
+  {
+    this.owner = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onLookupReady(TrackInfoLookup lookup)
+  {
+    this.owner.lookUpTrackInfo(this.item, lookup);
+  }
+
+  @Override
+  public final void onLookupStatus(String message, int code)
+  {
+    // Only codes -3 and -1 keep the message in lastBadHtml; every other status code is ignored.
+    switch (code)
+    {
+    case -3:
+    case -1:
+      this.owner.lastBadHtml = message;
+      break;
+    default:
+      break;
+    }
+  }
+}

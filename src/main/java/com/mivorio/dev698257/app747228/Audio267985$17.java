@@ -1,0 +1,43 @@
+package com.mivorio.dev698257.app747228;
+
+final class Audio267985$17
+  implements TrackInfoListener
+{
+  final Audio267985 owner;
+  final AudioItem item;
+
+  Audio267985$17(Audio267985 audio, AudioItem audioItem)
+  {
+    this.owner = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    this.owner.removeDialog(3);
+    this.owner.clearTrackInfoState();
+    this.owner.trackInfoTitle = this.item.title;
+    // A null result still opens the info dialog, with artist, album and year set to empty strings
+    // rather than null.
+    if (trackInfo != null)
+    {
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+    }
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.refreshTrackViews();
+    this.owner.showingTrackInfo = true;
+    // Here the reset runs after the fields are assigned.
+    this.owner.resetTrackInfoFields();
+    this.owner.showDialog(2);
+  }
+}

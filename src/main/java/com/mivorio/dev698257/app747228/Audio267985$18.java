@@ -1,0 +1,36 @@
+package com.mivorio.dev698257.app747228;
+
+final class Audio267985$18
+  implements Runnable
+{
+  final Audio267985 owner;
+  final AudioItem item;
+
+  Audio267985$18(Audio267985 audio, AudioItem audioItem)
+  {
+    this.owner = audio;
+    this.item = audioItem;
+  }
+
+  /**
+   * Opens the info dialog with only the item's title and description, leaving every looked-up
+   * field blank.
+   */
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    this.owner.clearTrackInfoState();
+    // Here the reset runs before the fields are assigned.
+    this.owner.resetTrackInfoFields();
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.refreshTrackViews();
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev698257.app747228;
+
+final class TrackInfoRefreshTask implements Runnable {
+	final Audio267986 owner;
+	final AudioItem item;
+
+	TrackInfoRefreshTask(Audio267986 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.showPopupNotice();
+		owner.prepareTrackInfoDisplay();
+		owner.trackInfoTitle = item.title;
+		// Only the title and description come from the item. The other fields are cleared so stale
+		// values from an earlier track never appear.
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.adjustTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
