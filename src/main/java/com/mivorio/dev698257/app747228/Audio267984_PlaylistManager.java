@@ -58,7 +58,7 @@ public class Audio267984_PlaylistManager extends IntentService
         {
           // With the default maximum of 86,400,000 ms, a file stamped 25 hours ago has an age of
           // 90,000,000 and is STALE. A timestamp in the future also counts as stale.
-          long age = now - this.loader.timestamp;
+          long age = now - this.loader.lastModified;
           // a maximum age of zero or less disables the staleness check
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
@@ -66,7 +66,7 @@ public class Audio267984_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = this.loader.toPlaylist(this);
+            playlist = this.loader.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -194,7 +194,7 @@ public class Audio267984_PlaylistManager extends IntentService
   {
     // A save in progress is left to finish. Only loads and expansions are cancelled here.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
-      this.loader.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+      this.loader.loadMode = Playlist.PlaylistFile.LoadMode.CANCEL;
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
@@ -290,10 +290,10 @@ public class Audio267984_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander playlistExpander = this.expander;
-                playlistExpander.metadata = playlist.metadata;
-                playlistExpander.options = playlist.options;
-                playlistExpander.extras = playlist.extras;
-                playlistExpander.settings = playlist.settings;
+                playlistExpander.expandMode = playlist.expandMode;
+                playlistExpander.shuffleMode = playlist.shuffleMode;
+                playlistExpander.repeatMode = playlist.repeatMode;
+                playlistExpander.callingActivityClassName = playlist.callingActivityClassName;
                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -350,7 +350,7 @@ public class Audio267984_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.loadMode = Playlist.PlaylistFile.LoadMode.CANCELLED;
+        this.loader.loadMode = Playlist.PlaylistFile.LoadMode.CANCEL;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

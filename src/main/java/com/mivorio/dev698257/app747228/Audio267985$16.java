@@ -1,7 +1,7 @@
 package com.mivorio.dev698257.app747228;
 
 final class Audio267985$16
-  implements TrackInfoLookupLoader.Callback
+  implements LoadCallback
 {
   final Audio267985 owner;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio267985$16
   }
 
   @Override
-  public final void onLookupReady(TrackInfoLookup lookup)
+  public final void onLoadResult(LoadResult lookup)
   {
-    this.owner.lookUpTrackInfo(this.item, lookup);
+    this.owner.showTrackInfo(this.item, lookup);
   }
 
   @Override
-  public final void onLookupStatus(String message, int code)
+  public final void onLoadError(String message, int code)
   {
     // Only codes -3 and -1 keep the message in lastBadHtml; every other status code is ignored.
     switch (code)

@@ -1,7 +1,7 @@
 package com.mivorio.dev698257.app747228;
 
 final class Audio267985$17
-  implements TrackInfoListener
+  implements PlaybackCallback
 {
   final Audio267985 owner;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio267985$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onMetadataLoaded(MetadataInfo trackInfo)
   {
     this.owner.removeDialog(3);
     this.owner.clearTrackInfoState();

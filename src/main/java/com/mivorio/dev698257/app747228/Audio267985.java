@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,8 +54,8 @@ import java.io.IOException;
 
 public class Audio267985 extends MivorioActivity
         implements View.OnClickListener,
-        TrackListAdapter.OnTrackSelectedListener,
-        TrackListAdapter.OnTrackMenuListener {
+        TrackListAdapter.OnItemClickListener,
+        TrackListAdapter.OnContextMenuListener {
 
     private int toolbarColor;
     private static String getEventName() {
@@ -192,7 +193,7 @@ public class Audio267985 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) service;
             // The service is reached through the binder's reference. Once bound, the seek bar,
             // blink state, playlist and mode indicators are brought in line with it.
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -244,9 +245,12 @@ public class Audio267985 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the cache service, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.queueLoad("Audio267985_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio267985.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -343,7 +347,7 @@ public class Audio267985 extends MivorioActivity
 
         // -1 marks defaultTint as not looked up yet.
         if (defaultTint == -1) {
-            defaultTint = ResourceUtils.getDefaultId(this);
+            defaultTint = ResourceUtils.getAppNameId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -379,7 +383,7 @@ public class Audio267985 extends MivorioActivity
 
         // While the manager runs, loading is left to it, and the refresh progress is shown if it
         // is still expanding.
-        if (Audio267985_PlaylistManager.isRunning(this)) {
+        if (Audio267985_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 // Only a fresh start recomputes expandability; after recreation the saved values
                 // are kept.
@@ -401,11 +405,11 @@ public class Audio267985 extends MivorioActivity
                 // at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.storageKey = "Audio267985/playlist_747228_698257_267985";
-                expander = expander.units(this, R.array.Audio267985_track_files, R.array.Audio267985_track_titles, R.array.Audio267985_track_descriptions, R.array.Audio267985_track_types);
+                expander = expander.addTracks(this, R.array.Audio267985_track_files, R.array.Audio267985_track_titles, R.array.Audio267985_track_descriptions, R.array.Audio267985_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.className = this.getClass().getName();
+                expander.callingActivityClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -774,13 +778,7 @@ public class Audio267985 extends MivorioActivity
                         // shows from an empty result.
                         if (hasNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoEventHandler handler = new TrackInfoEventHandler() {
-                                @Override
-                                public void onTrackInfo(LoadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            AudioLoader loader = new AudioLoader(handler);
+                            AudioLoader loader = new AudioLoader(new Audio267985$16(this, item));
                             trackInfoTask = loader;
                             loader.execute(new String[]{item.uri});
                         } else {
@@ -788,14 +786,8 @@ public class Audio267985 extends MivorioActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoEventHandler handler = new TrackInfoEventHandler() {
-                            @Override
-                            public void onTrackInfo(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
                         if (item.isAsset()) {
-                            MetadataTask metadataTask = new MetadataTask(handler);
+                            MetadataTask metadataTask = new MetadataTask(new Audio267985$17(this, item));
                             trackInfoTask = metadataTask;
                             try {
                                 String uri = item.uri;
@@ -817,32 +809,21 @@ public class Audio267985 extends MivorioActivity
                                 // showDialog has returned rather than from inside onPrepareDialog.
                                 Handler myHandler = Audio267985.this.handler;
                                 if (myHandler != null) {
-                                    myHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GET_TRACK_INFO_DIALOG);
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    myHandler.post(new Audio267985$18(this, item));
                                 }
                             }
                         } else {
-                            UriMetadataTask uriTask = new UriMetadataTask(handler);
+                            UriMetadataTask uriTask = new UriMetadataTask(new Audio267985$17(this, item));
                             trackInfoTask = uriTask;
                             uriTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // With no pending item, for example after recreation, there is nothing to
-                    // fetch and the progress dialog is removed.
+                    // fetch: the progress dialog is removed and the failure toast shown.
                     Handler myHandler = handler;
                     if (myHandler != null) {
-                        myHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GET_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        myHandler.post(new Audio267985$19(this));
                     }
                 }
                 break;
@@ -854,7 +835,7 @@ public class Audio267985 extends MivorioActivity
      * Called from fetch callbacks. Clears the pending fetch at once, then sets the fields and
      * shows the dialog on the handler's thread, which is the thread the activity was created on.
      */
-    private void showTrackInfo(AudioItem item, LoadResult result) {
+    void showTrackInfo(AudioItem item, LoadResult result) {
         pendingTrackItem = null;
         trackInfoTask = null;
         Handler myHandler = handler;
@@ -915,6 +896,24 @@ public class Audio267985 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /** The fetch is over. */
+    void clearTrackInfoState() {
+        pendingTrackItem = null;
+        trackInfoTask = null;
+    }
+
+    /** A new info dialog starts at the top. */
+    void resetTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Tags that were not found show as empty. */
+    void refreshTrackViews() {
+        if (trackInfoArtist == null) trackInfoArtist = "";
+        if (trackInfoAlbum == null) trackInfoAlbum = "";
+        if (trackInfoYear == null) trackInfoYear = "";
     }
 
     @Override
@@ -1053,7 +1052,7 @@ public class Audio267985 extends MivorioActivity
 
                 String text = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (text.length() == 0) {
                         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1062,7 +1061,7 @@ public class Audio267985 extends MivorioActivity
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     // The URI is added only when the item allows it in shares.
-                    if (item2 != null && item2.includeUriInShare()) {
+                    if (item2 != null && item2.hasWebLink()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1074,7 +1073,7 @@ public class Audio267985 extends MivorioActivity
 
                 // An empty text falls back to the listening_to string with this screen's label.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ResourceUtils.getLabel(this, defaultTint));
+                    text = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultTint));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1170,6 +1169,9 @@ public class Audio267985 extends MivorioActivity
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start. onStop unregisters it and clears the field,
         // so the next onStart registers it again.
         if (audioReceiver == null) {
@@ -1218,7 +1220,7 @@ public class Audio267985 extends MivorioActivity
         // After a restart, an expandable list follows the manager's stored status. EXPANDED is
         // expanded again, and SAVED is reloaded with a max age of one day.
         if (playlistExpandable) {
-            AdManager.checkStatus();
+            AdManager.onActivityRestart();
             // Get status of this playlist
             PlaylistStatus status = Audio267985_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1247,6 +1249,10 @@ public class Audio267985 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -1300,7 +1306,7 @@ public class Audio267985 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1310,7 +1316,7 @@ public class Audio267985 extends MivorioActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Entries are added only for a valid position. The ringtone entry also needs telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1391,7 +1397,7 @@ public class Audio267985 extends MivorioActivity
                         if (item != null) {
                             String message = buildTrackLabel(item);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ResourceUtils.getLabel(this, defaultTint));
+                                message = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultTint));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1513,12 +1519,12 @@ public class Audio267985 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.putInt(playlist.getKey(position), 0);
+                            cacheService.putInt(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.putInt(playlist.getKey(position), 0);
+                            cacheService.putInt(playlist.getItemUri(position), 0);
                             changed = true;
                         }
                     }
@@ -1617,7 +1623,7 @@ public class Audio267985 extends MivorioActivity
         // If storage write access is already granted, the sound is set at once and the pending
         // pair is cleared. Otherwise the pair stays stored until a dialog answer or the permission
         // result.
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -2055,8 +2061,8 @@ public class Audio267985 extends MivorioActivity
             boolean dirty = false;
             // Nothing is checked unless there is both a playlist and a cache service.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean externalDownloadVisible = CachePreferences.isExternalDownloadVisible();
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean externalDownloadVisible = PrefsReader.isCachingEnabled();
+                boolean cachingEnabled = PrefsReader.isQueueDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean actualPlayingOrPaused = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playing = actualPlayingOrPaused ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2066,7 +2072,7 @@ public class Audio267985 extends MivorioActivity
                         if (next != null) {
                             String uri = next.uri;
                             boolean isCurrentTrack = next.isSame(playing);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 // Forget cached entries whose file is no longer there
                                 if (item.cached && !(externalDownloadVisible && activity.cacheService != null
@@ -2113,7 +2119,7 @@ public class Audio267985 extends MivorioActivity
                         AudioItem next = activity.playlist.getItem(i);
                         if (next != null) {
                             String uri = next.uri;
-                            if (activity.cacheService.hasItem(uri)
+                            if (activity.cacheService.contains(uri)
                                     && activity.cacheService.getItem(uri).cached
                                     && !(externalDownloadVisible && activity.cacheService != null
                                     && uri != null && uri.length() > 0
@@ -2328,7 +2334,7 @@ public class Audio267985 extends MivorioActivity
                     buffer.append(")");
                     trackName = buffer.toString();
                 }
-                if (item.includeUriInShare()) {
+                if (item.hasWebLink()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -2421,7 +2427,7 @@ public class Audio267985 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2588,7 +2594,7 @@ public class Audio267985 extends MivorioActivity
         expander.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         expander.repeatMode = repeatMode;
-        expander.className = this.getClass().getName();
+        expander.callingActivityClassName = this.getClass().getName();
         Playlist playlist = expander.build();
         Audio267985_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -2653,7 +2659,7 @@ public class Audio267985 extends MivorioActivity
             if (seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // -1 means the service has no position; the time then shows 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -2698,14 +2704,14 @@ public class Audio267985 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // Refilled only after onStop or playTrack cleared the view cache, so an
                     // existing title is not overwritten on every update.
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2793,10 +2799,10 @@ public class Audio267985 extends MivorioActivity
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.prepare();
+            Playlist.prepareMerge();
             // Both callers assign the new list to the playlist field before calling, so this also
             // compares the service's list against the new list.
-            if (!servicePlaylist.matches(playlist)) {
+            if (!servicePlaylist.isSameAs(playlist)) {
                 if (servicePlaylist.isSamePlaylist(newPlaylist)) {
                     // Keep the service's current track if it is still valid, else look it up in the new playlist
                     boolean valid = false;
@@ -2830,7 +2836,7 @@ public class Audio267985 extends MivorioActivity
             }
             // The new list reports the service's current playback state, so rows show the same
             // paused or playing state the service has.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         // Reached both after a successful merge and when the service has no playlist at all.
         // Playback of the handed-over list starts from position 0.

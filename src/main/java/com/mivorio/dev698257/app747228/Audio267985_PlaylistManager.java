@@ -149,7 +149,7 @@ public class Audio267985_PlaylistManager extends IntentService {
 				playlistStorage.loadMode = Playlist.PlaylistFile.LoadMode.CANCEL;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isStopping())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -170,7 +170,7 @@ public class Audio267985_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// This check comes before the result check, so a cancel wins even if a
 					// playlist was read.
-					if (cancelled || (playlistStorage != null && playlistStorage.isLoaded()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+					if (cancelled || (playlistStorage != null && playlistStorage.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						writeStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -218,7 +218,7 @@ public class Audio267985_PlaylistManager extends IntentService {
 				Playlist currentPlaylist = Audio267985_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					// Kept so the error broadcasts after this block can still name the playlist.
-					playlistId = currentPlaylist.playlistId; // keep for later
+					playlistId = currentPlaylist.id; // keep for later
 					// extract info from intent
 					int filesResId = intent.getIntExtra("com.mivorio.dev698257.app747228.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.mivorio.dev698257.app747228.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -232,7 +232,7 @@ public class Audio267985_PlaylistManager extends IntentService {
 					}
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					}
 					// expand playlist
 					else if (currentPlaylist != null) {
@@ -240,7 +240,7 @@ public class Audio267985_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							// create playlist expander object
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistName);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (playlistExpander != null) {
 								// load resources
 								String[] files = res.getStringArray(filesResId);
@@ -248,10 +248,10 @@ public class Audio267985_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// configure
-								playlistExpander.options = currentPlaylist.options;
-								playlistExpander.prefix = currentPlaylist.prefix;
-								playlistExpander.suffix = currentPlaylist.suffix;
-								playlistExpander.extra = currentPlaylist.extra;
+								playlistExpander.expandMode = currentPlaylist.expandMode;
+								playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+								playlistExpander.repeatMode = currentPlaylist.repeatMode;
+								playlistExpander.callingActivityClassName = currentPlaylist.callingActivityClassName;
 								// expand playlist
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -274,7 +274,7 @@ public class Audio267985_PlaylistManager extends IntentService {
 				    	// store the expanded playlist
 				    	Audio267985_PlaylistManager.setCurrentPlaylist(playlist);
 				    	// send broadcast to say we've expanded the playlist
-				    	response.putExtra("com.mivorio.dev698257.app747228.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+				    	response.putExtra("com.mivorio.dev698257.app747228.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 				    	// Sent after setCurrentPlaylist, so receivers read the expanded playlist.
 				    	sendBroadcast(response);
 					}
@@ -311,7 +311,7 @@ public class Audio267985_PlaylistManager extends IntentService {
 			try {
 				long curTimeMillis = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
-				if (!playlistStorage.isLoaded() && !playlistStorage.isFailed()) {
+				if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
 					// is there a maximum age set on the playlist?
 					long playlistAgeMillis = curTimeMillis - playlistStorage.lastModified;
 					// A maxAgeMillis of zero or less disables the age check. A file timestamp in

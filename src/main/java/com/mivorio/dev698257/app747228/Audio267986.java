@@ -147,7 +147,7 @@ public class Audio267986 extends MivorioActivity
     private String statusText;
     private boolean autoPlayPending;
     private boolean retainingInstance;
-    private Cache cacheLoader;
+    private CacheStore cacheLoader;
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
     private SeekBar seekBar;
@@ -257,13 +257,13 @@ public class Audio267986 extends MivorioActivity
                 getApplicationContext(), Audio267986_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheFolderName = "Audio267986/playlist_747228_698257_267986";
-        builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        builder.storageKey = "Audio267986/playlist_747228_698257_267986";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.callingActivityClassName = getClass().getName();
 
-        Audio267986_PlaylistManager.setPlaylist(builder.build());
+        Audio267986_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev698257.app747228.PlaylistManager.extra.FILES_RES_ID", R.array.Audio267986_track_files);
         intent.putExtra("com.mivorio.dev698257.app747228.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio267986_track_titles);
         intent.putExtra("com.mivorio.dev698257.app747228.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio267986_track_descriptions);
@@ -284,14 +284,14 @@ public class Audio267986 extends MivorioActivity
         if (result != null && result != LoadResult.empty()) {
             String lineBreak = System.getProperty("line.separator");
 
-            String metadata = result.getMetadataText();
+            String metadata = result.getCurrentSong();
             if (metadata.length() > 0) {
                 trackInfoTitle = item.title + lineBreak + lineBreak + metadata;
             } else {
                 trackInfoTitle = item.title;
             }
 
-            if (result.status != 0) {
+            if (result.streamStatus != 0) {
                 trackInfoShoutcast = getString(R.string.metadata_status_online);
             } else {
                 trackInfoShoutcast = getString(R.string.metadata_status_offline);
@@ -299,7 +299,7 @@ public class Audio267986 extends MivorioActivity
             // Each listener line is built from a format string. For example, 12 current listeners
             // of 100 slots fills metadata_current_listeners with 12 and 100.
             trackInfoShoutcast += lineBreak +
-                    getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerSlots) +
+                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                     lineBreak +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) +
                     lineBreak +
@@ -321,7 +321,7 @@ public class Audio267986 extends MivorioActivity
      * dialog's cancel listener does nothing after a load has finished. The dialog swap is posted
      * to the main handler, so it runs on the UI thread whatever thread calls back.
      */
-    private void showTrackInfoLater(final AudioItem item, final LoadResult result)
+    void showTrackInfoLater(final AudioItem item, final LoadResult result)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -341,6 +341,27 @@ public class Audio267986 extends MivorioActivity
         }
     }
 
+    /** The fetch is over. */
+    void showPopupNotice()
+    {
+        pendingTrackItem = null;
+        trackInfoTask = null;
+    }
+
+    /** A new info dialog starts at the top. */
+    void prepareTrackInfoDisplay()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** Tags that were not found show as empty. */
+    void adjustTrackInfo()
+    {
+        if (trackInfoArtist == null) { trackInfoArtist = ""; }
+        if (trackInfoAlbum == null) { trackInfoAlbum = ""; }
+        if (trackInfoYear == null) { trackInfoYear = ""; }
+    }
+
     /**
      * True when the uri differs from the last live stream uri whose load returned null. A null uri
      * gives false. This prevents refetching a stream that already failed once.
@@ -356,7 +377,7 @@ public class Audio267986 extends MivorioActivity
     private boolean cacheFileExists(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getString(uri)).exists();
     }
 
     /**
@@ -394,7 +415,7 @@ public class Audio267986 extends MivorioActivity
                 boolean queueEnabled = PrefsReader.isQueueDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Outside the service's playlist no item can be current. The empty item
                     // matches no track.
                     AudioItem currentItem = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -406,13 +427,13 @@ public class Audio267986 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) { continue; }
                         String path = item.uri;
-                        boolean isCurrent = item.isSameTrack(currentItem);
+                        boolean isCurrent = item.isSame(currentItem);
 
                         if (activity.audioCacheService.contains(path)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(path);
                             if (cacheItem.cached) {
                                 if (!(cachingEnabled && activity.cacheFileExists(path))) {
-                                    activity.audioCacheService.setCached(path, false);
+                                    activity.audioCacheService.putBoolean(path, false);
                                     result = true;
                                 }
                             }
@@ -425,7 +446,7 @@ public class Audio267986 extends MivorioActivity
                                 }
                             } else if (cacheType == CacheItem.CacheType.PLAYING || cacheType == CacheItem.CacheType.STREAMING) {
                                 if (!samePlaylist || !isCurrent) {
-                                    activity.audioCacheService.setState(path, CacheItem.CacheType.STOPPED);
+                                    activity.audioCacheService.putTyped(path, CacheItem.CacheType.STOPPED);
                                     result = true;
                                 }
                             }
@@ -436,14 +457,14 @@ public class Audio267986 extends MivorioActivity
                         if (samePlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(path, CacheItem.CacheType.STREAMING);
+                                    activity.audioCacheService.putTyped(path, CacheItem.CacheType.STREAMING);
                                     result = true;
                                 } else {
-                                    activity.audioCacheService.setState(path, CacheItem.CacheType.PLAYING);
+                                    activity.audioCacheService.putTyped(path, CacheItem.CacheType.PLAYING);
                                     result = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(path, CacheItem.CacheType.PAUSED);
+                                activity.audioCacheService.putTyped(path, CacheItem.CacheType.PAUSED);
                                 result = true;
                             }
                         }
@@ -458,7 +479,7 @@ public class Audio267986 extends MivorioActivity
                             CacheItem cacheItem = activity.audioCacheService.getItem(path);
                             if (cacheItem.cached) {
                                 if (!(cachingEnabled && activity.cacheFileExists(path))) {
-                                    activity.audioCacheService.setCached(path, false);
+                                    activity.audioCacheService.putBoolean(path, false);
                                     result = true;
                                 }
                             }
@@ -503,7 +524,7 @@ public class Audio267986 extends MivorioActivity
             setupSeekBar();
             // The elapsed time blinks while paused. This starts the blink on reconnect, because no
             // STATE_CHANGED broadcast is sent for a pause that happened earlier.
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) { blinker.start(); }
             }
             if (playlist != null && audioService != null) {
@@ -513,7 +534,7 @@ public class Audio267986 extends MivorioActivity
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -547,6 +568,9 @@ public class Audio267986 extends MivorioActivity
             audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.loadCache("Audio267986_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio267986.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -616,7 +640,7 @@ public class Audio267986 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -715,7 +739,7 @@ public class Audio267986 extends MivorioActivity
             // Autoplay starts track 0 only when the service is stopped, or paused on a different
             // playlist. The flag is cleared either way, so it fires at most once.
             if (autoPlayPending && (playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.matches(audioService
+                boolean samePlaylist = playlist.isSamePlaylist(audioService
                         .getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !samePlaylist) {
@@ -742,7 +766,7 @@ public class Audio267986 extends MivorioActivity
             // Skipped when the service already holds this activity's playlist. Callers assign the
             // new playlist to the field before calling, so the index search is not needed then.
             if (!oldPlaylist.isSameAs((Object) playlist)) {
-                if (!oldPlaylist.matches(newPlaylist)) {
+                if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 int currentIndex = oldPlaylist.getCurrentIndex();
@@ -751,7 +775,7 @@ public class Audio267986 extends MivorioActivity
                     if (currentItem != null) {
                         currentIndex = newPlaylist.indexOf(currentItem);
                         if (currentIndex == -1) {
-                            currentIndex = newPlaylist.indexOf(currentItem.uri);
+                            currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         currentIndex = -1;
@@ -813,7 +837,7 @@ public class Audio267986 extends MivorioActivity
                 break;
             case ALL_TRACKS:
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -844,7 +868,7 @@ public class Audio267986 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                    && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1053,7 +1077,7 @@ public class Audio267986 extends MivorioActivity
         // First start of the playlist manager. An expandable playlist is loaded from the stored
         // file through the manager, with a refresh action. A fixed playlist is built at once from
         // the resource arrays.
-        if (!Audio267986_PlaylistManager.isStarted(this)) {
+        if (!Audio267986_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio267986_track_types, R.array.Audio267986_track_files);
             if (playlistExpandable) {
@@ -1069,11 +1093,11 @@ public class Audio267986 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheFolderName = "Audio267986/playlist_747228_698257_267986";
+                builder.storageKey = "Audio267986/playlist_747228_698257_267986";
                 Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio267986_track_files,
                         R.array.Audio267986_track_titles, R.array.Audio267986_track_descriptions,
                         R.array.Audio267986_track_types);
-                tracks.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getSavedShuffleMode();
                 tracks.repeatMode = getSavedRepeatMode();
                 tracks.callingActivityClassName = getClass().getName();
@@ -1093,7 +1117,7 @@ public class Audio267986 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, layout);
+        AdManager.setupContentAd(this, layout);
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1124,7 +1148,7 @@ public class Audio267986 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio267986_PlaylistManager.isSaving(this)) {
+            if (!Audio267986_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1136,6 +1160,10 @@ public class Audio267986 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1251,7 +1279,7 @@ public class Audio267986 extends MivorioActivity
                     startService(i);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1307,7 +1335,7 @@ public class Audio267986 extends MivorioActivity
                 "com.mivorio.dev698257.app747228.Audio267986.PlaylistManager.action.SAVE", null,
                 this, Audio267986_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev698257.app747228.PlaylistManager.extra.FILENAME", "Audio267986_playlist.json");
-        Audio267986_PlaylistManager.setPlaylist(playlist);
+        Audio267986_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1665,7 +1693,7 @@ public class Audio267986 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the track the service is currently on in this
                         // playlist. Other rows are ignored.
-                        boolean currentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (currentTrack) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
@@ -1677,7 +1705,7 @@ public class Audio267986 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean currentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (currentTrack) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
@@ -1690,7 +1718,7 @@ public class Audio267986 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean modified = false;
-                        boolean currentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         // For the current track, playback and the stored cache position both go
                         // back to 0. For any other row only the stored position is reset.
                         if (currentTrack) {
@@ -1698,11 +1726,11 @@ public class Audio267986 extends MivorioActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.putInt(playlist.getItemUri(position), 0);
                             }
                             modified = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.putInt(playlist.getItemUri(position), 0);
                             modified = true;
                         }
                         if (modified) {
@@ -1718,7 +1746,7 @@ public class Audio267986 extends MivorioActivity
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item1.uri);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             } else {
                                 final Intent intent = new Intent(
                                         "com.mivorio.dev698257.app747228.AudioCache.action.DELETE", null,
@@ -1932,17 +1960,7 @@ public class Audio267986 extends MivorioActivity
                     // title and description only.
                     if (hasNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        LoadCallback callback = new LoadCallback() {
-                            public final void onLoaded(LoadResult result) {
-                                if (result == null) {
-                                    // Remembers the failed uri. onSaveInstanceState stores it so
-                                    // recreation keeps the skip.
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfoLater(item, result);
-                            }
-                        };
-                        AudioLoader task = new AudioLoader(callback);
+                        AudioLoader task = new AudioLoader(new TrackInfoLoadCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     } else {
@@ -1950,13 +1968,8 @@ public class Audio267986 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    LoadCallback callback = new LoadCallback() {
-                        public final void onLoaded(LoadResult result) {
-                            showTrackInfoLater(item, result);
-                        }
-                    };
                     if (item.isAsset()) {
-                        MetadataTask task = new MetadataTask(callback);
+                        MetadataTask task = new MetadataTask(new TrackInfoPlaybackCallback(this, item));
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
@@ -1973,28 +1986,18 @@ public class Audio267986 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(PROGRESS_DIALOG_ID);
-                                        showToast(getString(R.string.error_could_not_get_selected_item));
-                                    }
-                                });
+                                handler.post(new TrackInfoRefreshTask(this, item));
                             }
                         }
                     } else {
-                        UriMetadataTask task = new UriMetadataTask(callback);
+                        UriMetadataTask task = new UriMetadataTask(new TrackInfoPlaybackCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public final void run() {
-                            removeDialog(PROGRESS_DIALOG_ID);
-                            showToast(getString(R.string.error_could_not_get_selected_item));
-                        }
-                    });
+                    handler.post(new TrackInfoErrorToast(this));
                 }
             }
         }
@@ -2031,9 +2034,9 @@ public class Audio267986 extends MivorioActivity
                 if ("com.mivorio.dev698257.app747228.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev698257.app747228.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev698257.app747228.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be an AudioService.State name. valueOf throws for any
+                    // The STATE extra must be an AudioService.PlaybackState name. valueOf throws for any
                     // other string, and for a missing extra.
-                    AudioService.State state = AudioService.State.valueOf(stateString);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
@@ -2103,7 +2106,7 @@ public class Audio267986 extends MivorioActivity
                     // blanked unless no_track is already showing, matching the Stopped case above.
                     if (message != null && message.length() != 0) {
                         newTitle = message;
-                        if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 newTitle = "";
                             }
@@ -2147,12 +2150,12 @@ public class Audio267986 extends MivorioActivity
                 // playlist counts as a match.
                 boolean playingThisPlaylist = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode mode = getSavedShuffleMode();
                 // Get loaded playlist from the manager and merge it with the service's playlist
-                Playlist modifiedPlaylist = Audio267986_PlaylistManager.getPlaylist();
+                Playlist modifiedPlaylist = Audio267986_PlaylistManager.getCurrentPlaylist();
                 // The loaded file may carry other modes, so the saved shuffle and repeat choices
                 // are reapplied before the playlist reaches the service.
                 if (modifiedPlaylist != null) {
@@ -2194,10 +2197,10 @@ public class Audio267986 extends MivorioActivity
                     .equals(action)) {
                 boolean playingThisPlaylist = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode mode = getSavedShuffleMode();
-                Playlist updatedPlaylist = Audio267986_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio267986_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2427,17 +2430,17 @@ public class Audio267986 extends MivorioActivity
     private void applyColorTheme(int textColor)
     {
         if (textColor == -1) {
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, theme));
+                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, theme));
             }
         } else {
             themeColor = textColor;
         }
         accentColor = themeColor;
-        int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, theme), themeColor);
+            accentColor = ThemeUtils.getDisabledColor(ThemeUtils.getTheme(this, theme), themeColor);
         }
 
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -2654,6 +2657,9 @@ public class Audio267986 extends MivorioActivity
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev698257.app747228.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are registered here and unregistered in onStop, so broadcasts only reach a

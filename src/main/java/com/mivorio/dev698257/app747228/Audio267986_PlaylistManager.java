@@ -41,7 +41,7 @@ public class Audio267986_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     public Audio267986_PlaylistManager() {
         super("Audio267986_PlaylistManager");
@@ -172,7 +172,7 @@ public class Audio267986_PlaylistManager extends IntentService {
                         Resources res = getResources();
 
                         if (res != null) {
-                            expander = new Playlist.Builder(p.id, p.source);
+                            expander = new Playlist.PlaylistExpander(p.id, p.title);
 
                             if (expander != null) {
                                 files = res.getStringArray(filesResId);
@@ -181,10 +181,10 @@ public class Audio267986_PlaylistManager extends IntentService {
                                 trackTypes = res.getStringArray(trackTypesResId);
 
                                 // Copy the current playlist's settings into the builder ...
-                                expander.filesDir = p.filesDir;
-                                expander.owner = p.owner;
-                                expander.name = p.name;
-                                expander.count = p.count;
+                                expander.expandMode = p.expandMode;
+                                expander.shuffleMode = p.shuffleMode;
+                                expander.repeatMode = p.repeatMode;
+                                expander.callingActivityClassName = p.callingActivityClassName;
 
                                 // ... then expand the tracks.
                                 p = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -252,7 +252,7 @@ public class Audio267986_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistFile != null) {
-                    playlistFile.loadMode = Playlist.PlaylistFile.Mode.CANCEL;
+                    playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -278,7 +278,7 @@ public class Audio267986_PlaylistManager extends IntentService {
                 // file's age.
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isSaving()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long fileAge = now - playlistFile.lastModified;
 
                     // A negative age means the file was modified after now. It is treated as
@@ -373,14 +373,14 @@ public class Audio267986_PlaylistManager extends IntentService {
         // Don't interrupt a save in progress.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isExpanding() || playlistFile.isLoaded()) {
-                    playlistFile.loadMode = Playlist.PlaylistFile.Mode.CANCEL;
+                if (playlistFile.isLoading() || playlistFile.isSaving()) {
+                    playlistFile.loadMode = Playlist.PlaylistFile.LoadMode.CANCEL;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isLoading() || expander.isSaving()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }

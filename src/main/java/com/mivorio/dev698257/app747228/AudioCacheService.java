@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
+import com.mivorio.dev698257.app747228.CacheItem.CacheType;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -56,6 +58,8 @@ public class AudioCacheService extends Service implements CacheStore
 	@Override
 	public void onCreate()
 	{
+		PrefsReader.setContext(this);
+
 		// Replaces a null map or the EMPTY sentinel with a fresh map before a listener is attached
 		// to it.
 		if (cache == null || cache == AudioCacheMap.EMPTY)
@@ -346,12 +350,12 @@ public class AudioCacheService extends Service implements CacheStore
 		if (cache == null || fromUri == null || fromUri.length() == 0)
 			return false;
 
-		// Without overwrite, a download is skipped only when remove reports true for the key and
-		// the stored path exists. The item is then marked READY and ALREADY_IN_CACHE is sent
+		// Without overwrite, a download is skipped only when the key's file is cached and the
+		// stored path exists. The item is then marked READY and ALREADY_IN_CACHE is sent
 		// instead.
 		if (!overwrite)
 		{			
-			if (cache.remove(fromUri))
+			if (cache.getItem(fromUri).cached)
 			{
 				String toUri = cache.getString(fromUri);
 				File file = new File(toUri);
@@ -387,7 +391,7 @@ public class AudioCacheService extends Service implements CacheStore
 
 		dir.mkdirs();
 		
-		String url = cache.getUrl(fromUri);
+		String url = cache.getFilePath(fromUri);
 
 		// The value stored for the key becomes the TO_PATH target passed to the downloader just
 		// below.
@@ -593,7 +597,7 @@ public class AudioCacheService extends Service implements CacheStore
 		if (!PrefsReader.isOnline())
 			return false;
 
-		if (cache.remove(fromUri))
+		if (cache.getItem(fromUri).cached)
 		{
 			final String toPath = cache.getString(fromUri);
 
@@ -721,7 +725,7 @@ public class AudioCacheService extends Service implements CacheStore
 					String errorMessage = intent.getStringExtra("com.mivorio.dev698257.app747228.extra.ERROR_MESSAGE");
 					
 					if (errorMessage != null && errorMessage.length() > 0)
-						broadcastError(errorMessage);
+						broadcastError(fromUri, errorMessage);
 					else
 						broadcastError();
 				}

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 /**
  * Metadata extract task
  */
-public final class MetadataTask extends AsyncTask<AssetFileDescriptor,Void,MetadataInfo> implements MetadataSource {
+public final class MetadataTask extends AsyncTask<AssetFileDescriptor,Void,MetadataInfo> implements TrackInfoTask {
 
     private PlaybackCallback callback;
 
@@ -65,7 +65,12 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor,Void,Metad
             e.printStackTrace();
             metadata = MetadataInfo.empty();
         } finally {
-            mmr.release();
+            // release() declares IOException since API 29.
+            try {
+                mmr.release();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
         }
 
         else {

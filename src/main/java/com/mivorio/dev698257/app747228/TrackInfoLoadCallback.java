@@ -11,7 +11,7 @@ final class TrackInfoLoadCallback implements LoadCallback {
 
 	@Override
 	public final void onLoadResult(LoadResult result) {
-		owner.loadTrackInfo(item, result);
+		owner.showTrackInfoLater(item, result);
 	}
 
 	@Override

@@ -10,7 +10,7 @@ final class TrackInfoPlaybackCallback implements PlaybackCallback {
 	}
 
 	@Override
-	public final void onMetadata(MetadataInfo metadataInfo) {
+	public final void onMetadataLoaded(MetadataInfo metadataInfo) {
 		owner.removeDialog(3);
 		owner.showPopupNotice();
 		owner.trackInfoTitle = item.title;
