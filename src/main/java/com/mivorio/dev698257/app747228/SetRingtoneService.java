@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.webkit.URLUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,7 +40,7 @@ public class SetRingtoneService extends IntentService {
                     : Environment.DIRECTORY_RINGTONES;
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             dir.mkdirs();
-            File target = new File(dir, URLUtil.guessFileName(item.uri, null, null));
+            File target = new File(dir, Uri.parse(item.uri).getLastPathSegment());
             InputStream in = item.isAsset()
                     ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
                     : new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
