@@ -2292,7 +2292,7 @@ public class Audio267985 extends MivorioActivity
 
     /**
      * Example: title "Song", artist "Band", year "1999", no album gives "Song (Band, 1999)". The
-     * URI is appended when includeUriInShare is set, and the result is wrapped in the listening_to
+     * URI is appended when the item has a web link, and the result is wrapped in the listening_to
      * string. Without a title the URI alone is used. A null item gives listening_to with an empty
      * name.
      */

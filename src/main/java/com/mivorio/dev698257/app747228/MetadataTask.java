@@ -37,24 +37,7 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor,Void,Metad
             AssetFileDescriptor descriptor = params[0];
             mmr.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 
-            // Extract metadata
-            String artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-
-            // If track artist is missing use album artist instead
-            if (artist == null) {
-                // The album artist is used only when the track artist key returns null, not when
-                // it returns an empty string.
-                artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-            }
-
-            metadata = new MetadataInfo.Builder()
-                .title(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-                .artist(artist)
-                .album(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-                .year(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-                .duration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                .genre(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-                .build();
+            metadata = readTags(mmr);
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -78,6 +61,32 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor,Void,Metad
         }
 
         return metadata;
+    }
+
+    /**
+     * Read the tags of the retriever's source; UriMetadataTask reads remote files the same way
+     * @param mmr retriever with its data source set
+     * @return metadata
+     */
+    static MetadataInfo readTags(MediaMetadataRetriever mmr) {
+        // Extract metadata
+        String artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+
+        // If track artist is missing use album artist instead
+        if (artist == null) {
+            // The album artist is used only when the track artist key returns null, not when
+            // it returns an empty string.
+            artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+        }
+
+        return new MetadataInfo.Builder()
+            .title(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+            .artist(artist)
+            .album(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+            .year(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+            .duration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+            .genre(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+            .build();
     }
 
     @Override

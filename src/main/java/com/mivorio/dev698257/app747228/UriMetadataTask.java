@@ -22,18 +22,7 @@ public final class UriMetadataTask extends AsyncTask<String, Void, MetadataInfo>
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
             mmr.setDataSource(params[0], new HashMap<String, String>());
-            String artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            if (artist == null) {
-                artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-            }
-            return new MetadataInfo.Builder()
-                    .title(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-                    .artist(artist)
-                    .album(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-                    .year(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-                    .duration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                    .genre(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-                    .build();
+            return MetadataTask.readTags(mmr);
         } catch (RuntimeException e) {
             e.printStackTrace();
             return MetadataInfo.empty();
