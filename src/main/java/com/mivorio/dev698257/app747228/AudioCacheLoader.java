@@ -49,9 +49,7 @@ public class AudioCacheLoader extends IntentService {
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     InputStream in = new FileInputStream(file);
                     try {
-                        byte[] buffer = new byte[8192];
-                        int n;
-                        while ((n = in.read(buffer)) != -1) bytes.write(buffer, 0, n);
+                        DownloadHelper.copy(in, bytes);
                     } finally {
                         in.close();
                     }

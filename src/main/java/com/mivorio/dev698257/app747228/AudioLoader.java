@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 /**
@@ -36,11 +35,8 @@ public final class AudioLoader extends AsyncTask<String, Void, LoadResult> imple
             // SHOUTcast servers answer the status page to browsers only.
             HttpURLConnection conn = DownloadHelper.openConnection(page, null, "Mozilla/5.0", 15000, 15000);
             try {
-                InputStream in = conn.getInputStream();
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) != -1 && !isCancelled()) bytes.write(buffer, 0, n);
+                DownloadHelper.copy(conn.getInputStream(), bytes);
                 text = bytes.toString("ISO-8859-1");
             } finally {
                 conn.disconnect();

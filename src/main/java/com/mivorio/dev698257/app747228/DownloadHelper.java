@@ -49,6 +49,13 @@ final class DownloadHelper {
         return false;
     }
 
+    /** Copies the rest of in to out; closes neither. */
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
+    }
+
     /** Writes the body to file; a stop asked by the listener deletes the partial file. */
     static void saveToFile(HttpURLConnection conn, File file, DownloadListener listener) throws IOException {
         long length = conn.getContentLength();

@@ -46,9 +46,7 @@ public class SetRingtoneService extends IntentService {
                     : new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
             OutputStream out = new FileOutputStream(target);
             try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
+                DownloadHelper.copy(in, out);
             } finally {
                 in.close();
                 out.close();
