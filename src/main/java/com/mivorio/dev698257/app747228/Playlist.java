@@ -57,11 +57,15 @@ public final class Playlist {
     Playlist(String id, String title, List<AudioItem> items) {
         this.id = id != null ? id : "";
         this.title = title != null ? title : "";
-        int slash = this.id.lastIndexOf('/');
-        this.folder = slash > 0 ? this.id.substring(0, slash) : "";
+        this.folder = folderOf(this.id);
         this.items = new ArrayList<AudioItem>(items);
         order = new int[this.items.size()];
         for (int i = 0; i < order.length; i++) order[i] = i;
+    }
+
+    private static String folderOf(String id) {
+        int slash = id != null ? id.lastIndexOf('/') : -1;
+        return slash > 0 ? id.substring(0, slash) : "";
     }
 
     public int size() {
@@ -242,7 +246,7 @@ public final class Playlist {
 
         PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
             state = RUNNING;
-            String folder = new Playlist(storageKey, title, tracks).folder;
+            String folder = folderOf(storageKey);
             for (int i = 0; i < files.length && state != CANCELLED; i++) {
                 if (isPlaylistFile(types[i], files[i])) {
                     readM3u(folder.length() > 0 ? folder + "/" + files[i] : files[i], descriptions[i]);
