@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 
 /**
  * Base of the app's screens: the subclass gives its layout and its analytics names. The
@@ -48,6 +49,28 @@ public abstract class MivorioActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
+    }
+
+    /** The screen is built: it takes the toolbar's colour, and Up shows when a parent exists. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (isToolbarEnabled()) {
+            onToolbarSwatchReady(ThemeUtils.getAttrColor(this, android.R.attr.colorPrimary), -1);
+        }
+        if (getActionBar() != null) {
+            getActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
+        }
+    }
+
+    /** Up closes the screen. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     protected void setToolbarTitle(int titleId) {

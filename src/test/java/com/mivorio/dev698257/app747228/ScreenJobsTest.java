@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -210,5 +212,19 @@ public class ScreenJobsTest {
         assertEquals("Audio", a.events().get(1).parameters.get("activity_type"));
         controller.pause().stop();
         assertFalse(Analytics.isEnabled());
+    }
+
+    @Test
+    public void bothScreensTakeTheToolbarColourAndShowNoUp() {
+        for (Class<? extends MivorioActivity> type : Arrays.asList(Audio267985.class, Audio267986.class)) {
+            MivorioActivity screen = host.launch(type).get();
+            int barColour = ThemeUtils.getAttrColor(screen, android.R.attr.colorPrimary);
+            assertEquals(0xFF212121, barColour);
+            View controls = screen.findViewById(R.id.music_controls);
+            assertEquals(barColour, ((ColorDrawable) controls.getBackground()).getColor());
+            assertEquals(0, screen.getActionBar().getDisplayOptions() & android.app.ActionBar.DISPLAY_HOME_AS_UP);
+            assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+            assertTrue(screen.isFinishing());
+        }
     }
 }
