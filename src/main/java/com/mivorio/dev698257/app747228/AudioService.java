@@ -189,8 +189,7 @@ public class AudioService extends Service implements AudioFocusListener,
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String path = playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri;
-                AssetFileDescriptor afd = getAssets().openFd(path);
+                AssetFileDescriptor afd = getAssets().openFd(Playlist.assetPath(playlist.folder, item.uri));
                 try {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 } finally {

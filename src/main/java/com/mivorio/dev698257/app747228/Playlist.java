@@ -68,6 +68,11 @@ public final class Playlist {
         return slash > 0 ? id.substring(0, slash) : "";
     }
 
+    /** An asset's path: uri inside folder, or uri alone when there is no folder. */
+    static String assetPath(String folder, String uri) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     public int size() {
         return items.size();
     }
@@ -246,10 +251,9 @@ public final class Playlist {
 
         PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
             state = RUNNING;
-            String folder = folderOf(storageKey);
             for (int i = 0; i < files.length && state != CANCELLED; i++) {
                 if (isPlaylistFile(types[i], files[i])) {
-                    readM3u(folder.length() > 0 ? folder + "/" + files[i] : files[i], descriptions[i]);
+                    readM3u(assetPath(folderOf(storageKey), files[i]), descriptions[i]);
                 } else {
                     tracks.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.Type.fromName(types[i])));
                 }

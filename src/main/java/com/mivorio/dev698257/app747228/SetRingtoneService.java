@@ -42,7 +42,7 @@ public class SetRingtoneService extends IntentService {
             dir.mkdirs();
             File target = new File(dir, Uri.parse(item.uri).getLastPathSegment());
             InputStream in = item.isAsset()
-                    ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                    ? getAssets().open(Playlist.assetPath(folder, item.uri))
                     : new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
             OutputStream out = new FileOutputStream(target);
             try {
