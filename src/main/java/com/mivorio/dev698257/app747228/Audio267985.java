@@ -1158,8 +1158,8 @@ public class Audio267985 extends MivorioActivity
         super.onStart();
 
         playerType = PodcastPreferences.getPlayerType(this);
-        // bindRequested prevents a second bind between the request and the connection. Both flags
-        // are reset in onStop once the service is connected.
+        // bindRequested prevents a second bind between the request and the connection. onStop
+        // unbinds and resets both flags, whether or not the service has connected.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             // Use bindService() to start and bind to the service we will communicate with
@@ -1245,7 +1245,7 @@ public class Audio267985 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

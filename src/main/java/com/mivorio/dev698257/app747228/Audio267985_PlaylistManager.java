@@ -233,6 +233,7 @@ public class Audio267985_PlaylistManager extends IntentService {
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					// expand playlist
 					else if (currentPlaylist != null) {

@@ -168,6 +168,7 @@ public class Audio267986_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
                         p = null;
+                        return;
                     } else if (p != null) {
                         Resources res = getResources();
 

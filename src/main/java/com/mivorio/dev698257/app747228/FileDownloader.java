@@ -96,8 +96,8 @@ public class FileDownloader extends IntentService {
 
 					DownloadHelper.saveToFile(conn, file, progressreporter);
 				} while(false);
+				result = file;
 			}
-			result = file;
 
 		}
 		catch(IOException e) {
@@ -148,6 +148,8 @@ public class FileDownloader extends IntentService {
 
     @Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel request was dealt with in onStartCommand; queued, it is no download.
+		if(CANCEL_ACTION.equals(intent.getAction())) return;
 		fromUri = intent.getStringExtra(FROM_URI_KEY);
 	    String toPath = intent.getStringExtra(TO_PATH_KEY);
 	    String acceptHeader = intent.getStringExtra(ACCEPT_HEADER_KEY);

@@ -26,9 +26,9 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor,Void,Metad
      */
     private static MetadataInfo extractMetadata(AssetFileDescriptor... params) {
 
-        // Created for every call and released in the finally block, but only on the path where a
-        // descriptor is present.
-        final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+        // Created only when a descriptor is present, and released in the finally block of that
+        // path.
+        final MediaMetadataRetriever mmr = params[0] != null ? new MediaMetadataRetriever() : null;
         MetadataInfo metadata;
 
         // At least one argument is required, because params[0] is read before any check. A null

@@ -218,5 +218,9 @@ public class CacheServiceTest {
         assertEquals(url, last(FileDownloader.CANCELLED_ACTION).getStringExtra(FileDownloader.FROM_URI_KEY));
         assertTrue(broadcasts(FileDownloader.DOWNLOADED_ACTION).isEmpty());
         assertFalse(to.exists());
+
+        // The worker later takes the queued cancel requests, matching or not: no download, no error.
+        TestHost.runIntent(downloader, new Intent(FileDownloader.CANCEL_ACTION).putExtra(FileDownloader.FROM_URI_KEY, "http://x/other.mp3"));
+        assertNull(last(FileDownloader.ERROR_ACTION));
     }
 }

@@ -175,7 +175,8 @@ public class PlaylistManagerTest {
             TestHost.runIntent(service, intent);
             String expected = action.equals("LOAD") ? "CANCELLED_LOADING" : "CANCELLED_EXPANDING";
             List<Intent> sent = shadowOf(app).getBroadcastIntents();
-            assertEquals(expected, sent.get(sent.size() - (action.equals("LOAD") ? 1 : 2)).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(expected, sent.get(sent.size() - 1).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(expected, status());
         }
         assertFalse(new File(app.getFilesDir(), FILE).exists());
     }
