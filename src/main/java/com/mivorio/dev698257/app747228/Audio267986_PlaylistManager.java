@@ -167,7 +167,6 @@ public class Audio267986_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
-                        p = null;
                         return;
                     } else if (p != null) {
                         Resources res = getResources();
