@@ -780,7 +780,7 @@ public class Audio267985 extends MivorioActivity
                         // shows from an empty result.
                         if (hasNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            AudioLoader loader = new AudioLoader(new Audio267985$16(this, item));
+                            AudioLoader loader = new AudioLoader(new Audio267985_TrackInfoLoadCallback(this, item));
                             trackInfoTask = loader;
                             loader.execute(new String[]{item.uri});
                         } else {
@@ -789,7 +789,7 @@ public class Audio267985 extends MivorioActivity
                     } else {
                         pendingTrackItem = item;
                         if (item.isAsset()) {
-                            MetadataTask metadataTask = new MetadataTask(new Audio267985$17(this, item));
+                            MetadataTask metadataTask = new MetadataTask(new Audio267985_TrackInfoPlaybackCallback(this, item));
                             trackInfoTask = metadataTask;
                             try {
                                 String uri = item.uri;
@@ -811,11 +811,11 @@ public class Audio267985 extends MivorioActivity
                                 // showDialog has returned rather than from inside onPrepareDialog.
                                 Handler myHandler = Audio267985.this.handler;
                                 if (myHandler != null) {
-                                    myHandler.post(new Audio267985$18(this, item));
+                                    myHandler.post(new Audio267985_TrackInfoRefreshTask(this, item));
                                 }
                             }
                         } else {
-                            UriMetadataTask uriTask = new UriMetadataTask(new Audio267985$17(this, item));
+                            UriMetadataTask uriTask = new UriMetadataTask(new Audio267985_TrackInfoPlaybackCallback(this, item));
                             trackInfoTask = uriTask;
                             uriTask.execute(new String[]{item.uri});
                         }
@@ -825,7 +825,7 @@ public class Audio267985 extends MivorioActivity
                     // fetch: the progress dialog is removed and the failure toast shown.
                     Handler myHandler = handler;
                     if (myHandler != null) {
-                        myHandler.post(new Audio267985$19(this));
+                        myHandler.post(new Audio267985_TrackInfoErrorToast(this));
                     }
                 }
                 break;

@@ -1,12 +1,12 @@
 package com.mivorio.dev698257.app747228;
 
-final class Audio267985$17
+final class Audio267985_TrackInfoPlaybackCallback
   implements PlaybackCallback
 {
   final Audio267985 owner;
   final AudioItem item;
 
-  Audio267985$17(Audio267985 audio, AudioItem audioItem)
+  Audio267985_TrackInfoPlaybackCallback(Audio267985 audio, AudioItem audioItem)
   {
     this.owner = audio;
     this.item = audioItem;

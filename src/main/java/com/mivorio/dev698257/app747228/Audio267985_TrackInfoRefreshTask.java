@@ -1,12 +1,12 @@
 package com.mivorio.dev698257.app747228;
 
-final class Audio267985$18
+final class Audio267985_TrackInfoRefreshTask
   implements Runnable
 {
   final Audio267985 owner;
   final AudioItem item;
 
-  Audio267985$18(Audio267985 audio, AudioItem audioItem)
+  Audio267985_TrackInfoRefreshTask(Audio267985 audio, AudioItem audioItem)
   {
     this.owner = audio;
     this.item = audioItem;

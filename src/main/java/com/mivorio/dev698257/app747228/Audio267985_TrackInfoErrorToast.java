@@ -2,12 +2,12 @@ package com.mivorio.dev698257.app747228;
 
 import android.widget.Toast;
 
-final class Audio267985$19
+final class Audio267985_TrackInfoErrorToast
   implements Runnable
 {
   final Audio267985 owner;
 
-  Audio267985$19(Audio267985 audio)
+  Audio267985_TrackInfoErrorToast(Audio267985 audio)
   {
     this.owner = audio;
   }
