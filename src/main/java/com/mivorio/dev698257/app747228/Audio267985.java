@@ -907,12 +907,12 @@ public class Audio267985 extends MivorioActivity
     }
 
     /** A new info dialog starts at the top. */
-    void resetTrackInfoFields() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** Tags that were not found show as empty. */
-    void refreshTrackViews() {
+    void emptyMissingTags() {
         if (trackInfoArtist == null) trackInfoArtist = "";
         if (trackInfoAlbum == null) trackInfoAlbum = "";
         if (trackInfoYear == null) trackInfoYear = "";

@@ -34,10 +34,10 @@ final class Audio267985_TrackInfoPlaybackCallback
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.refreshTrackViews();
+    this.owner.emptyMissingTags();
     this.owner.showingTrackInfo = true;
     // Here the reset runs after the fields are assigned.
-    this.owner.resetTrackInfoFields();
+    this.owner.resetTrackInfoScroll();
     this.owner.showDialog(2);
   }
 }

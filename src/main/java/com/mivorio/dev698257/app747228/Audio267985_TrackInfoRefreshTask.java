@@ -22,14 +22,14 @@ final class Audio267985_TrackInfoRefreshTask
     this.owner.removeDialog(3);
     this.owner.clearTrackInfoState();
     // Here the reset runs before the fields are assigned.
-    this.owner.resetTrackInfoFields();
+    this.owner.resetTrackInfoScroll();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.refreshTrackViews();
+    this.owner.emptyMissingTags();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

@@ -344,20 +344,20 @@ public class Audio267986 extends MivorioActivity
     }
 
     /** The fetch is over. */
-    void showPopupNotice()
+    void clearTrackInfoState()
     {
         pendingTrackItem = null;
         trackInfoTask = null;
     }
 
     /** A new info dialog starts at the top. */
-    void prepareTrackInfoDisplay()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
 
     /** Tags that were not found show as empty. */
-    void adjustTrackInfo()
+    void emptyMissingTags()
     {
         if (trackInfoArtist == null) { trackInfoArtist = ""; }
         if (trackInfoAlbum == null) { trackInfoAlbum = ""; }

@@ -12,7 +12,7 @@ final class TrackInfoPlaybackCallback implements PlaybackCallback {
 	@Override
 	public final void onMetadataLoaded(MetadataInfo metadataInfo) {
 		owner.removeDialog(3);
-		owner.showPopupNotice();
+		owner.clearTrackInfoState();
 		owner.trackInfoTitle = item.title;
 		// Null metadata blanks artist, album and year so values from an earlier track are not
 		// shown.
@@ -28,11 +28,11 @@ final class TrackInfoPlaybackCallback implements PlaybackCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// All fields are set before adjustTrackInfo and showDialog(2), so the dialog shows this
+		// All fields are set before emptyMissingTags and showDialog(2), so the dialog shows this
 		// track.
-		owner.adjustTrackInfo();
+		owner.emptyMissingTags();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDisplay();
+		owner.resetTrackInfoScroll();
 		owner.showDialog(2);
 	}
 }

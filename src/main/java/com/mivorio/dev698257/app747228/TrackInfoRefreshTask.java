@@ -12,8 +12,8 @@ final class TrackInfoRefreshTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.showPopupNotice();
-		owner.prepareTrackInfoDisplay();
+		owner.clearTrackInfoState();
+		owner.resetTrackInfoScroll();
 		owner.trackInfoTitle = item.title;
 		// Only the title and description come from the item. The other fields are cleared so stale
 		// values from an earlier track never appear.
@@ -22,7 +22,7 @@ final class TrackInfoRefreshTask implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.adjustTrackInfo();
+		owner.emptyMissingTags();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
