@@ -77,8 +77,8 @@ public class Audio267985 extends MivorioActivity
      */
     private static final int REQUEST_PERMISSIONS_WRITE_SETTINGS = 50;
     private static final int REQUEST_CHECK_SETTINGS_WRITE = 50;
-    private static final int SHOW_TRACK_INFO_DIALOG = 2;
-    private static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int SHOW_TRACK_INFO_DIALOG = 2;
+    static final int GET_TRACK_INFO_DIALOG = 3;
     private View trackInfoView;
     int defaultTint = -1;
     int trackInfoScrollY;
@@ -117,8 +117,8 @@ public class Audio267985 extends MivorioActivity
     /**
      * Holds only until applyColorTheme runs at the end of onCreate.
      */
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean ringtoneAllowed = false;

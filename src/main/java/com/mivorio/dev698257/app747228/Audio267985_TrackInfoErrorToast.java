@@ -15,8 +15,8 @@ final class Audio267985_TrackInfoErrorToast
   @Override
   public final void run()
   {
-    this.owner.removeDialog(3);
-    // Closes dialog 3 and shows a long toast in its place.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    this.owner.removeDialog(Audio267985.GET_TRACK_INFO_DIALOG);
+    // Closes the fetch dialog and shows a long toast in its place.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

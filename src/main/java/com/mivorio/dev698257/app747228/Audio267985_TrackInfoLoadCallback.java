@@ -19,14 +19,14 @@ final class Audio267985_TrackInfoLoadCallback
   }
 
   @Override
-  public final void onLoadError(String message, int code)
+  public final void onLoadError(String uri, int code)
   {
-    // Only codes -3 and -1 keep the message in lastBadHtml; every other status code is ignored.
+    // Only an HTTP or parse error keeps the uri in lastBadHtml; other codes are ignored.
     switch (code)
     {
-    case -3:
-    case -1:
-      this.owner.lastBadHtml = message;
+    case AudioLoader.ERROR_HTTP:
+    case AudioLoader.ERROR_PARSE:
+      this.owner.lastBadHtml = uri;
       break;
     default:
       break;

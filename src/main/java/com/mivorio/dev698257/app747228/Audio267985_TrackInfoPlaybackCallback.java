@@ -15,7 +15,7 @@ final class Audio267985_TrackInfoPlaybackCallback
   @Override
   public final void onMetadataLoaded(MetadataInfo trackInfo)
   {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio267985.GET_TRACK_INFO_DIALOG);
     this.owner.clearTrackInfoState();
     this.owner.trackInfoTitle = this.item.title;
     // A null result still opens the info dialog, with artist, album and year set to empty strings
@@ -38,6 +38,6 @@ final class Audio267985_TrackInfoPlaybackCallback
     this.owner.showingTrackInfo = true;
     // Here the reset runs after the fields are assigned.
     this.owner.resetTrackInfoScroll();
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio267985.SHOW_TRACK_INFO_DIALOG);
   }
 }

@@ -19,7 +19,7 @@ final class Audio267985_TrackInfoRefreshTask
   @Override
   public final void run()
   {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio267985.GET_TRACK_INFO_DIALOG);
     this.owner.clearTrackInfoState();
     // Here the reset runs before the fields are assigned.
     this.owner.resetTrackInfoScroll();
@@ -31,6 +31,6 @@ final class Audio267985_TrackInfoRefreshTask
     this.owner.trackInfoDescription = this.item.description;
     this.owner.emptyMissingTags();
     this.owner.showingTrackInfo = true;
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio267985.SHOW_TRACK_INFO_DIALOG);
   }
 }

@@ -1424,20 +1424,20 @@ public class Audio267986 extends MivorioActivity
     }
 
     /**
-     * The values match RingtoneManager's TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and TYPE_ALARM
-     * (4). Any other value throws IllegalArgumentException.
+     * The type is RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. Any other
+     * value throws IllegalArgumentException.
      */
     private String getSoundTypeName(int type)
     {
         String soundType;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundType = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundType = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundType = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1465,7 +1465,7 @@ public class Audio267986 extends MivorioActivity
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
-                    } else if (isCellularPhone() || soundType != 1) {
+                    } else if (isCellularPhone() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev698257.app747228.SetRingtoneService.AUDIO_ITEM",
                                 item);
@@ -2520,8 +2520,8 @@ public class Audio267986 extends MivorioActivity
     /**
      * Managed dialog ids used with showDialog and removeDialog.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
     /**
      * Request code for the system WRITE_SETTINGS screen. It lies outside the permission request
      * codes 1 to 3.

@@ -11,8 +11,8 @@ final class TrackInfoErrorToast implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3 is closed before the long failure toast is shown.
-		owner.removeDialog(3);
+		// The progress dialog is closed before the long failure toast is shown.
+		owner.removeDialog(Audio267986.PROGRESS_DIALOG_ID);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,12 +15,12 @@ final class TrackInfoLoadCallback implements LoadCallback {
 	}
 
 	@Override
-	public final void onLoadError(String errorMessage, int metadata) {
-		// Only codes -3 and -1 keep the message in owner.lastBadHtml; every other code is ignored.
-		switch(metadata) {
-		case -3:
-		case -1:
-			owner.lastBadHtml = errorMessage;
+	public final void onLoadError(String uri, int code) {
+		// Only an HTTP or parse error keeps the uri in owner.lastBadHtml; other codes are ignored.
+		switch(code) {
+		case AudioLoader.ERROR_HTTP:
+		case AudioLoader.ERROR_PARSE:
+			owner.lastBadHtml = uri;
 			break;
 		default:
 			break;

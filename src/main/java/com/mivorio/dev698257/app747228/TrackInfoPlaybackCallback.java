@@ -11,7 +11,7 @@ final class TrackInfoPlaybackCallback implements PlaybackCallback {
 
 	@Override
 	public final void onMetadataLoaded(MetadataInfo metadataInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio267986.PROGRESS_DIALOG_ID);
 		owner.clearTrackInfoState();
 		owner.trackInfoTitle = item.title;
 		// Null metadata blanks artist, album and year so values from an earlier track are not
@@ -28,11 +28,11 @@ final class TrackInfoPlaybackCallback implements PlaybackCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// All fields are set before emptyMissingTags and showDialog(2), so the dialog shows this
+		// All fields are set before emptyMissingTags and showDialog, so the dialog shows this
 		// track.
 		owner.emptyMissingTags();
 		owner.showingTrackInfo = true;
 		owner.resetTrackInfoScroll();
-		owner.showDialog(2);
+		owner.showDialog(Audio267986.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -11,7 +11,7 @@ final class TrackInfoRefreshTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio267986.PROGRESS_DIALOG_ID);
 		owner.clearTrackInfoState();
 		owner.resetTrackInfoScroll();
 		owner.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class TrackInfoRefreshTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.emptyMissingTags();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio267986.TRACK_INFO_DIALOG_ID);
 	}
 }
