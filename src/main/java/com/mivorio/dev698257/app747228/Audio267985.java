@@ -237,7 +237,7 @@ public class Audio267985 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -256,7 +256,7 @@ public class Audio267985 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheController = null;
         }
@@ -356,7 +356,7 @@ public class Audio267985 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState
+            pendingTrackItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
             // A fetch in progress and a visible dialog both count as restoring track info, which
             // forces a playlist load with a max age of 0.
@@ -575,12 +575,12 @@ public class Audio267985 extends MivorioActivity
             case GET_TRACK_INFO_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                ((ProgressDialog)dialog).setMessage(getString(R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 // Cancelling stops the fetch and forgets the item, so it is not
                                 // fetched again after recreation.
                                 if (trackInfoTask != null) {
@@ -864,20 +864,20 @@ public class Audio267985 extends MivorioActivity
                                 + crlf
                                 + getString(
                                 R.string.metadata_current_listeners,
-                                Integer.valueOf(result.currentListeners),
-                                Integer.valueOf(result.uniqueListeners))
+                                result.currentListeners,
+                                result.uniqueListeners)
                                 + crlf
                                 + getString(
                                 R.string.metadata_peak_listeners,
-                                Integer.valueOf(result.peakListeners))
+                                result.peakListeners)
                                 + crlf
                                 + getString(
                                 R.string.metadata_max_listeners,
-                                Integer.valueOf(result.maxListeners))
+                                result.maxListeners)
                                 + crlf
                                 + getString(
                                 R.string.metadata_bitrate,
-                                Integer.valueOf(result.bitrate));
+                                result.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -2133,7 +2133,7 @@ public class Audio267985 extends MivorioActivity
                     }
                 }
             }
-            return new Boolean(dirty);
+            return dirty;
         }
 
         @Override
@@ -2737,24 +2737,24 @@ public class Audio267985 extends MivorioActivity
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int arg1,
-                                                  boolean arg2) {
+                    public void onProgressChanged(SeekBar bar, int progress,
+                                                  boolean fromUser) {
                         // Only drags by the user seek. Calls to setProgress from the updates
                         // arrive with fromUser false and must not seek the service.
-                        if (arg2) {
+                        if (fromUser) {
                             if (audioService != null) {
                                 if (isPlayingThisPlaylist()) {
-                                    audioService.seekTo(arg1);
+                                    audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.format(arg1));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }

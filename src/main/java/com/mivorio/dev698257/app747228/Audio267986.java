@@ -491,13 +491,13 @@ public class Audio267986 extends MivorioActivity
             } else if (activity.playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(result);
+            return result;
         }
 
         @Override
         protected final void onPostExecute(Object result)
         {
-            boolean changed = ((Boolean)result).booleanValue();
+            boolean changed = (Boolean) result;
             // A cancelled task or an unchanged cache skips the full list redraw.
             if (!isCancelled() && changed && activity.playlistView != null) {
                 RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
@@ -767,7 +767,7 @@ public class Audio267986 extends MivorioActivity
             Playlist.prepareMerge();
             // Skipped when the service already holds this activity's playlist. Callers assign the
             // new playlist to the field before calling, so the index search is not needed then.
-            if (!oldPlaylist.isSameAs((Object) playlist)) {
+            if (!oldPlaylist.isSameAs(playlist)) {
                 if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -1057,7 +1057,7 @@ public class Audio267986 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) { gettingTrackInfo = true; }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
