@@ -1417,10 +1417,7 @@ public class Audio267986 extends MivorioActivity
 
     private static String getEventName()
     {
-        String eventName = "Audio";
-        eventName = eventName.toLowerCase();
-        eventName = eventName + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**

@@ -83,7 +83,7 @@ public class FileDownloader extends IntentService {
 
 			// Kept in a field so that a cancel request or onDestroy can set its flag while the
 			// transfer runs.
-			final ProgressReporter progressreporter = this.reporter = new ProgressReporter(from);
+			final ProgressReporter progressReporter = this.reporter = new ProgressReporter(from);
 			// Timeouts of 30000 and 60000 ms.
 			HttpURLConnection conn = DownloadHelper.openConnection(from, acceptHeader, null, 30000, 60000);
 			if(conn != null) {
@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
 						throw new FileNotFoundException("Unacceptable content-type.");
 					}
 
-					DownloadHelper.saveToFile(conn, file, progressreporter);
+					DownloadHelper.saveToFile(conn, file, progressReporter);
 				} while(false);
 				result = file;
 			}

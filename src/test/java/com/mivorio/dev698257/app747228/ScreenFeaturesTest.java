@@ -39,7 +39,7 @@ import java.util.Arrays;
 
 /** The expandable playlist, Refresh, track info, cache sync and analytics on the screens. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreenJobsTest {
+public class ScreenFeaturesTest {
     private static final String MANAGER = "com.mivorio.dev698257.app747228.Audio267986.PlaylistManager.";
     private final TestHost host = new TestHost();
     private LocalServer server;
